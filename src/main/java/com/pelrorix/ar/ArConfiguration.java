@@ -1,0 +1,26 @@
+package com.pelrorix.ar;
+
+/**
+ * Configuration data holder.
+ */
+public class ArConfiguration {
+	
+	private ArSplashConfiguration mSplashConfiguration;
+	private int mRadarLayout;
+	
+	/**
+	 * Keeps both values exactly as passed; neither is checked for null or range.
+	 */
+	public ArConfiguration(ArSplashConfiguration splash, int radarLout) {
+		mSplashConfiguration = splash;
+		mRadarLayout = radarLout;
+	}
+
+	public int getRadarLayout() {
+		return mRadarLayout;
+	}
+
+	public ArSplashConfiguration getSplashConfiguration() {
+		return mSplashConfiguration;
+	}
+}

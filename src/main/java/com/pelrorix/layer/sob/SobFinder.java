@@ -1,0 +1,59 @@
+package com.pelrorix.layer.sob;
+
+import android.location.Location;
+
+import com.pelrorix.layer.Layer;
+
+/**
+ * Requests rows off the main thread, once per wake-up.
+ */
+public class SobFinder extends Thread {
+	
+	private static final String LOG_TAG = "SobFinder";
+	
+	private Layer mLayer;
+	
+	private float mLatitude = 1000.0f;
+	private float mLongitude = 1000.0f;
+	
+	public SobFinder(Layer layer) {
+		super();
+		
+		mLayer = layer;
+		this.setName(LOG_TAG);
+	}
+	
+	public void run() {
+		float lat;
+		float lon;
+		while(true) {
+			synchronized(this) {
+				try {
+					// Several notifications during one wait give a single request at the latest
+					// position.
+					this.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					// An interrupt ends the thread.
+					break;
+				}
+
+				lat = mLatitude;
+				lon = mLongitude;				
+			}
+			// Skips requests until a first location arrives, so refresh alone does nothing.
+			if (lat != 1000.0f) 
+				mLayer.requestSobs(lat, lon);
+		}
+	}
+	
+	public synchronized void onLocation(Location location) {
+		mLatitude = (float) location.getLatitude();
+		mLongitude = (float) location.getLongitude();
+		this.notifyAll();
+	}
+	
+	public synchronized void refresh() {
+		this.notifyAll();
+	}
+}
