@@ -10,6 +10,8 @@ import com.pelrorix.opengl.renderable.GLQuad;
 import com.pelrorix.opengl.texture.GLTexturableView;
 import com.pelrorix.opengl.texture.GLViewTexture;
 
+import java.net.URL;
+
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -173,7 +175,7 @@ public class ArLob
 	}
 
 	public void update(float referenceLatitude, float referenceLongitude, Lob lob) {
-		String image = lob.getImage();
+		URL image = lob.getImage();
 		ImageDownloader.getImage(image, this);
 		mLob = lob;
 		mLatitude = lob.getLatitude();

@@ -33,6 +33,7 @@ public abstract class Layer implements LocationUpdateListener {
 	protected abstract boolean providesMobs();
 	
 	public Layer(Context context) {
+		mApiKey = getDefaultApiKey();
 		if (providesMobs()) {
 			mMobFinder = new MobFinder(this);
 			mMobObserver = new MobObserver();
@@ -67,8 +68,10 @@ public abstract class Layer implements LocationUpdateListener {
 	
 	public void updateApiKey(String apiKey) {
 		mApiKey = apiKey;
-		if (mMobObserver != null) 
+		if (mMobObserver != null) {
 			mMobObserver.clear();
+			mMobFinder.refresh();
+		}
 		if (mSobObserver != null) {
 			mSobObserver.clear();
 			// Wakes the finder so a new request goes out at the last known position; mSobFinder is

@@ -30,7 +30,7 @@ public class LocationUpdater extends AbstractUpdater implements LocationListener
     /*
      * Accuracy used when looking up the location providers
      */
-    private final static int ACCURACY = 3;
+    private final static int ACCURACY = Criteria.NO_REQUIREMENT;
     /*
      * Represents the time that have passed since the last location fix and a
      * coarse location fix should be used even if the old one isn't coarse
