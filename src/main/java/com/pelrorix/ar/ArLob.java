@@ -185,13 +185,12 @@ public class ArLob
 	}
 
 	public void update(float referenceLatitude, float referenceLongitude) {
+		// x, y and distance are recomputed when the reference moved, or while mUpdated is set by
+		// update(lob), forceUpdate() or onImageReady(); layout() clears it when it redraws.
+		if (!mUpdated && referenceLatitude == mReferenceLatitude && referenceLongitude == mReferenceLongitude)
+			return;
 		mReferenceLatitude = referenceLatitude;
 		mReferenceLongitude = referenceLongitude;
-		// A change of reference alone does not move the lob. x, y and distance are recomputed only
-		// while mUpdated is set by update(lob), forceUpdate() or onImageReady(), and layout()
-		// clears it when it redraws.
-		if (!mUpdated)
-			return;
 		// Flat-earth approximation: meters per degree, longitude scaled by cos(latitude)
 		float dLat = mLatitude - mReferenceLatitude;
 		// Moving 0.001 degrees north gives y of about 111.3; x is east and shrinks toward the
