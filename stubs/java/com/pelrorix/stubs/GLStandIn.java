@@ -40,6 +40,10 @@ public class GLStandIn implements InvocationHandler {
 		mRenderer = (GLSurfaceView.Renderer) renderer.get(view);
 	}
 
+	public GL10 gl() {
+		return mGl;
+	}
+
 	public GLSurfaceView.Renderer getRenderer() {
 		return mRenderer;
 	}
