@@ -30,9 +30,15 @@ public class RunProgram extends ProgramTest {
 		start(activityClass);
 		host.fix(LocationManager.GPS_PROVIDER, ProgramHost.LATITUDE, ProgramHost.LONGITUDE, System.currentTimeMillis());
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
-		for (int step = 0; System.currentTimeMillis() < end; step++) {
+		for (int step = 1; System.currentTimeMillis() < end; step++) {
 			host.heading(step * 3 % 360);
+			host.gl.clear();
 			host.frames(1);
+			if (step % 5 == 0) {
+				System.out.println("RunProgram: frame " + step + ": " + (host.splashText() != null ? "splash \"" + host.splashText() + "\", " : "")
+						+ host.lobs().length + " lobs, " + host.gl.calls("glDrawArrays").size() + " shapes drawn, "
+						+ host.gl.calls("glTexImage2D").size() + " textures loaded");
+			}
 			Thread.sleep(200);
 		}
 	}
