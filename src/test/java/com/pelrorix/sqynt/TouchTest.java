@@ -78,9 +78,10 @@ public class TouchTest extends ProgramTest {
 		ArLob cafe = lob("Harbour Cafe");
 		tapLob(cafe);
 		assertSame(cafe, get(host.context, "mSelectedLob"));
+		// The next frame draws it over the radar, each a placed quad.
 		host.gl.clear();
 		host.frames(1);
-		assertEquals(1, host.gl.calls("glTexImage2D").size());
+		assertEquals(2, host.gl.calls("glRotatef").size());
 
 		// The button of the detail view, drawn at the middle of the 480 x 800 screen.
 		GLTexturableView detail = get(get(host.context, "mDetailView"), "mView");
