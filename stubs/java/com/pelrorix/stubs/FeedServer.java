@@ -89,15 +89,16 @@ public class FeedServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String path = uri.getPath();
+		Map<String, String> query = query(uri);
 		Matcher places = PLACES.matcher(path);
 		byte[] body = null;
 		String type = "text/xml; charset=utf-8";
 		if (places.find()) {
-			String perPage = query(uri).get("per_page");
+			String perPage = query.get("per_page");
 			body = places(Float.parseFloat(places.group(1)), Float.parseFloat(places.group(2)),
 					perPage == null ? 10 : Integer.parseInt(perPage)).getBytes(StandardCharsets.UTF_8);
-		} else if (path.endsWith("/cmtrackerfeed.php") && "users".equals(query(uri).get("cmd"))) {
-			body = users(query(uri).get("key")).getBytes(StandardCharsets.UTF_8);
+		} else if (path.endsWith("/cmtrackerfeed.php") && "users".equals(query.get("cmd"))) {
+			body = users(query.get("key")).getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith(".png")) {
 			InputStream image = data(path.substring(path.lastIndexOf('/') + 1));
 			if (image != null) {

@@ -87,16 +87,8 @@ public class ImagesTest extends ProgramTest {
 		assertEquals(R.drawable.lob, shadowOf(lobImage("cecilia")).getCreatedFromResId());
 	}
 
-	private ArLob find(String id) {
-		for (ArLob lob : host.lobs()) {
-			if (lob.hasId(id))
-				return lob;
-		}
-		return null;
-	}
-
 	private Drawable lobImage(String id) {
-		ArLob lob = find(id);
+		ArLob lob = host.lob(id);
 		GLTexturableView view = lob == null ? null : get(lob, "mLobView");
 		return view == null ? null : ((ImageView) view.findViewById(R.id.combain_user_image)).getDrawable();
 	}

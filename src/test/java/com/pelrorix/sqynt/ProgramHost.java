@@ -143,6 +143,17 @@ public class ProgramHost {
 		return get(context, "mLobs");
 	}
 
+	/**
+	 * The lob of that id, or null.
+	 */
+	public ArLob lob(String id) {
+		for (ArLob lob : lobs()) {
+			if (lob.hasId(id))
+				return lob;
+		}
+		return null;
+	}
+
 	public List<String> titles() {
 		List<String> titles = new ArrayList<String>();
 		for (ArLob lob : lobs())

@@ -40,14 +40,6 @@ public class TouchTest extends ProgramTest {
 		return mView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 
-	private ArLob lob(String title) {
-		for (ArLob lob : host.lobs()) {
-			if (lob.getTitle().equals(title))
-				return lob;
-		}
-		return null;
-	}
-
 	/**
 	 * Turns the device to face the lob, draws a frame and taps the lob there, a metre above its
 	 * foot.
@@ -75,7 +67,7 @@ public class TouchTest extends ProgramTest {
 	@Test
 	public void aTapOnALobShowsItsDetailViewWhoseButtonOpensTheWebPage() throws Exception {
 		startWithLobs();
-		ArLob cafe = lob("Harbour Cafe");
+		ArLob cafe = host.lob("1000");
 		tapLob(cafe);
 		assertSame(cafe, get(host.context, "mSelectedLob"));
 		// The next frame draws it over the radar, each a placed quad.
@@ -123,7 +115,7 @@ public class TouchTest extends ProgramTest {
 		assertTrue(place.createDetailView("40 m").findViewById(R.id.qype_place_button).isEnabled());
 
 		// Bertil has no number: a tap on his button starts nothing.
-		ArLob bertil = lob("Bertil");
+		ArLob bertil = host.lob("bertil");
 		tapLob(bertil);
 		assertSame(bertil, get(host.context, "mSelectedLob"));
 		GLTexturableView detail = get(get(host.context, "mDetailView"), "mView");

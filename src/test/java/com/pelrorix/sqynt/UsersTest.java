@@ -24,14 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UsersTest extends ProgramTest {
 
-	private ArLob user(String id) {
-		for (ArLob lob : host.lobs()) {
-			if (lob.hasId(id))
-				return lob;
-		}
-		return null;
-	}
-
 	private void startWithAFix() throws Exception {
 		start(CombainActivity.class);
 		host.fix(LocationManager.GPS_PROVIDER, LATITUDE, LONGITUDE, System.currentTimeMillis());
@@ -41,7 +33,7 @@ public class UsersTest extends ProgramTest {
 	public void theDefaultKeysUsersAppearAndMoveAtTheNextPoll() throws Exception {
 		startWithAFix();
 		assertTrue(until(() -> host.titles().containsAll(Arrays.asList("Anna", "Bertil", "Cecilia", "Erik"))));
-		ArLob anna = user("anna");
+		ArLob anna = host.lob("anna");
 		float[] before = new float[3];
 		anna.getXyd(before);
 
@@ -50,17 +42,17 @@ public class UsersTest extends ProgramTest {
 		host.fix(LocationManager.GPS_PROVIDER, LATITUDE, LONGITUDE, System.currentTimeMillis());
 		float[] after = new float[3];
 		assertTrue(until(() -> !anna.getXyd(after) && after[1] != before[1]));
-		assertSame(anna, user("anna"));
+		assertSame(anna, host.lob("anna"));
 		assertTrue(after[1] > before[1]);
 	}
 
 	@Test
 	public void aMoveOfThePositionMovesAndResortsTheUsers() throws Exception {
 		startWithAFix();
-		assertTrue(until(() -> user("cecilia") != null));
-		float distance = user("cecilia").getDistance();
+		assertTrue(until(() -> host.lob("cecilia") != null));
+		float distance = host.lob("cecilia").getDistance();
 		host.fix(LocationManager.GPS_PROVIDER, LATITUDE + 0.01, LONGITUDE, System.currentTimeMillis());
-		assertNotEquals(distance, user("cecilia").getDistance(), 1f);
+		assertNotEquals(distance, host.lob("cecilia").getDistance(), 1f);
 		ArLob[] lobs = host.lobs();
 		for (int i = 1; i < lobs.length; i++)
 			assertTrue(lobs[i - 1].getDistance() >= lobs[i].getDistance());
@@ -77,16 +69,16 @@ public class UsersTest extends ProgramTest {
 	@Test
 	public void aKeyFromTheDialogReplacesTheUsersAndFetchesThePlacesAgain() throws Exception {
 		startWithAFix();
-		assertTrue(until(() -> user("anna") != null && host.titles().contains("Harbour Cafe")));
+		assertTrue(until(() -> host.lob("anna") != null && host.titles().contains("Harbour Cafe")));
 		enterKey("rl1");
-		assertTrue(until(() -> user("david") != null && host.titles().contains("Harbour Cafe")));
-		assertEquals(null, user("anna"));
+		assertTrue(until(() -> host.lob("david") != null && host.titles().contains("Harbour Cafe")));
+		assertEquals(null, host.lob("anna"));
 	}
 
 	@Test
 	public void anEmptyKeyLeavesNoUsers() throws Exception {
 		startWithAFix();
-		assertTrue(until(() -> user("anna") != null));
+		assertTrue(until(() -> host.lob("anna") != null));
 		enterKey("");
 		assertTrue(until(() -> host.lobs().length == 20));
 		Thread.sleep(500);
