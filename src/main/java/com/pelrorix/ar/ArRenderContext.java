@@ -468,11 +468,12 @@ public class ArRenderContext implements GLRenderContext,
 			
 			int max = mMaxLobs;
 			
-			// Only mMaxLobs entries are kept; every entry past the cap gets remove().
+			// Only the nearest mMaxLobs entries, the last ones, are kept; every farther entry gets
+			// remove().
 			if (newMax > max) {
 				ArLob[] lobs = new ArLob[max];
-				System.arraycopy(newMobs, 0, lobs, 0, max);
-				for (int i = max; i < newMax; i++) {
+				System.arraycopy(newMobs, newMax - max, lobs, 0, max);
+				for (int i = 0; i < newMax - max; i++) {
 					newMobs[i].remove();
 				}
 				

@@ -37,8 +37,12 @@ public class UsersTest extends ProgramTest {
 		float[] before = new float[3];
 		anna.getXyd(before);
 
-		// A resume polls at once; Anna has moved on her track, her lob with her.
+		// After a resume the finder waits for a new fix: Anna keeps her place until it comes.
 		host.controller.pause().resume();
+		Thread.sleep(500);
+		ProgramHost.idle();
+		assertEquals(before[2], anna.getDistance(), 1f);
+		// The fix brings a poll; Anna has moved on her track, her lob with her.
 		host.fix(LocationManager.GPS_PROVIDER, LATITUDE, LONGITUDE, System.currentTimeMillis());
 		float[] after = new float[3];
 		assertTrue(until(() -> !anna.getXyd(after) && after[1] != before[1]));
@@ -73,6 +77,18 @@ public class UsersTest extends ProgramTest {
 		enterKey("rl1");
 		assertTrue(until(() -> host.lob("david") != null && host.titles().contains("Harbour Cafe")));
 		assertEquals(null, host.lob("anna"));
+	}
+
+	@Test
+	public void pastTheCapTheNearestUsersAreKept() throws Exception {
+		startWithAFix();
+		assertTrue(until(() -> host.lob("anna") != null));
+		enterKey("CROWD_KEY");
+		assertTrue(until(() -> host.lob("near") != null));
+		ArLob[] mobs = ProgramHost.get(host.context, "mMobs");
+		assertEquals(20, mobs.length);
+		assertTrue(mobs[19].hasId("near"));
+		assertEquals(null, host.lob("far20"));
 	}
 
 	@Test

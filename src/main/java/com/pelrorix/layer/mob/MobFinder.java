@@ -6,7 +6,8 @@ import com.pelrorix.layer.Layer;
 
 /**
  * Polls the layer's mobs: while the activity runs and a position is known, at once and then every
- * POLL_INTERVAL; a resume or a refresh polls at once.
+ * POLL_INTERVAL; a refresh polls at once. A pause forgets the position, so after a resume the
+ * finder waits for a new fix.
  */
 public class MobFinder extends Thread {
 
@@ -49,6 +50,7 @@ public class MobFinder extends Thread {
 
 	public synchronized void onPause() {
 		mResumed = false;
+		mLocated = false;
 		this.notifyAll();
 	}
 
