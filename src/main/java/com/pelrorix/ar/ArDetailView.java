@@ -98,8 +98,9 @@ public class ArDetailView extends GLQuad {
 
 	@Override
 	public synchronized boolean onTouchOrtho(MotionEvent event, GLProjection projection) {
-		// Touches reach the detail view only when the quad itself reports a hit.
-		if (super.onTouchOrtho(event, projection)) {
+		// Touches reach the detail view only while it has a view (none after remove()) and the
+		// quad itself reports a hit.
+		if (mView != null && super.onTouchOrtho(event, projection)) {
 			mView.dispatchTouchEvent(event);
 			return true;
 		}

@@ -51,7 +51,6 @@ public class ArProjection
 	 * construction returns.
 	 */
 	public ArProjection(OrientationUpdater orienter) {
-		orienter.addListener(this);
 		float[] params = new float[PROJECTION_PARAM_COUNT];
 		params[FOV_INDEX] = FOV_PORTRAIT;
 		params[ASPECT_INDEX] = 1f;
@@ -63,6 +62,7 @@ public class ArProjection
 		mAltitude = GROUNDVIEW_ALTITUDE;
 		mAzimuth = 0f;
 		mOrientation = 0;
+		orienter.addListener(this);
 	}
 
 	public synchronized void onViewPortChanged(GL10 gl, int[] viewPort) {

@@ -71,17 +71,22 @@ public class ArSplash {
         mProgress = new GLQuad();
         mProgress.setColor(1.0f , 1.0f, 1.0f, PROGRESS_OPACITY);
         
-        // The layout must hold android.R.id.progress as a RotatingImageView and
-        // android.R.id.message as a TextView, or the casts below fail.
-        GLTexturableView view = GLTexturableViewInflater.inflate(configuration.getProgressLayout());
-        mProgressImageView = (RotatingImageView) view.findViewById(android.R.id.progress);
-        mProgressTextView = (TextView) view.findViewById(android.R.id.message);
-        GLViewTexture texture = new GLViewTexture(view, argb, true);
-        // The view is laid out and drawn once here, so the texture has content before the first
-        // frame.
-        texture.layout();
-        texture.draw();
-        mProgressTexture = texture;
+        // Without a configuration there is no progress layout: mProgressTexture stays null and
+        // only the background is drawn.
+        if (configuration != null) {
+            // The layout must hold android.R.id.progress as a RotatingImageView and
+            // android.R.id.message as a TextView, or the casts below fail.
+            GLTexturableView view = GLTexturableViewInflater.inflate(configuration.getProgressLayout());
+            mProgressImageView = (RotatingImageView) view.findViewById(android.R.id.progress);
+            mProgressTextView = (TextView) view.findViewById(android.R.id.message);
+            GLViewTexture texture = new GLViewTexture(view, argb, true);
+            // The view is laid out and drawn once here, so the texture has content before the
+            // first frame.
+            texture.layout();
+            texture.draw();
+            mProgressTexture = texture;
+            mLoadLobsString = configuration.getProgressLoadingTextId();
+        }
 
         // This Handler binds to the constructing thread's looper, so mUpdateProgress rotates and
         // redraws on that thread rather than inside render.
@@ -89,19 +94,20 @@ public class ArSplash {
         mUpdateProgress = new Runnable() {
             @Override
             public void run() {
-                GLViewTexture texture = mProgressTexture;
-                // After stop, or once render has deleted the texture, an update does nothing.
-                if (texture != null && mStop == 0) {
-                    mProgressImageView.rotate();
-                    texture.draw();
-                    // The flag is cleared only after a redraw, so render never has more than one
-                    // update queued.
-                    mUpdatingProgress = false;
+                // Under the splash's lock, so a redraw never meets a render, stop or delete.
+                synchronized (ArSplash.this) {
+                    GLViewTexture texture = mProgressTexture;
+                    // After stop, or once render has deleted the texture, an update does nothing.
+                    if (texture != null && mStop == 0) {
+                        mProgressImageView.rotate();
+                        texture.draw();
+                        // The flag is cleared only after a redraw, so render never has more than
+                        // one update queued.
+                        mUpdatingProgress = false;
+                    }
                 }
             }
         };
-        
-        mLoadLobsString = configuration.getProgressLoadingTextId();
     }
 
     public synchronized void setup(int[] viewport) {

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A single background thread that loads images by URL, keeping decoded drawables in memory and raw
@@ -28,7 +29,8 @@ public class ImageDownloader extends Thread {
     private static ImageDownloader sInstance;
     
     private ArrayList<Download> mJobs = new ArrayList<Download>();
-    private HashMap<String, Image> mDrawables = new HashMap<String, Image>(); 
+    // Read by the callers of getImage and written by the download thread.
+    private ConcurrentHashMap<String, Image> mDrawables = new ConcurrentHashMap<String, Image>();
 
     private ContentResolver mContentResolver;
     private byte[] mBuffer;
@@ -81,9 +83,10 @@ public class ImageDownloader extends Thread {
                     
                     // If stored bytes fail to decode, control falls through and the image is
                     // downloaded again.
-                    if (data != null) {
+                    Bitmap bitmap;
+                    if (data != null && (bitmap = BitmapFactory.decodeByteArray(data, 0, data.length)) != null) {
                         try {
-                            Drawable drawable = new BitmapDrawable(BitmapFactory.decodeByteArray(data, 0, data.length));
+                            Drawable drawable = new BitmapDrawable(bitmap);
                             image = downloader.new Image(drawable);
                             downloader.mDrawables.put(urlAsString, image);
                             return image.addUser();

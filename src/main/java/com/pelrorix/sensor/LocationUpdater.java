@@ -94,10 +94,13 @@ public class LocationUpdater extends AbstractUpdater implements LocationListener
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Only provider names registered in onStartService are in the map; any other name
-                // gives null here.
+                // Only provider names registered in onStartService are in the map, and none after
+                // onStopService: a fix of any other provider, or one still queued at the stop, is
+                // dropped.
                 Provider provider = mProviders.get(location.getProvider());
-                provider.location(location);
+                if (provider != null) {
+                    provider.location(location);
+                }
             }
         });
     }

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import com.pelrorix.ar.ArLob;
 import com.pelrorix.ar.ArProjection;
 import com.pelrorix.ar.ArRadarView;
+import com.pelrorix.ar.ArSplash;
 import com.pelrorix.stubs.GLStandIn;
 
 import java.util.Arrays;
@@ -93,6 +94,18 @@ public class FramesTest extends ProgramTest {
 		ArProjection projection = get(host.context, "mProjection");
 		assertEquals(projection.getAzimuth(), (Float) host.gl.calls("glRotatef").get(0).args[0], 0.01f);
 		assertEquals(120f, projection.getAzimuth(), 1f);
+	}
+
+	@Test
+	public void aSplashWithoutConfigurationDrawsItsBackgroundAlone() throws Exception {
+		start(CombainActivity.class);
+		ArSplash splash = new ArSplash(host.activity.getResources(), null);
+		splash.setup(new int[] { 0, 0, 480, 800 });
+		splash.positioningDone();
+		host.gl.clear();
+		assertTrue(splash.render(host.gl.gl()));
+		assertEquals(1, draws(GL10.GL_TRIANGLE_STRIP));
+		assertEquals(0, count("glTexImage2D"));
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.pelrorix.ar.ArProjection;
 import com.pelrorix.sensor.OrientationUpdater;
@@ -38,6 +40,22 @@ public class PositionTest extends ProgramTest {
 		assertEquals(LATITUDE, (float) get(host.context, "mLatitude"), 1e-4);
 		host.fix(LocationManager.NETWORK_PROVIDER, 59.41, 18.11, time + 301000);
 		assertEquals(59.41, (float) get(host.context, "mLatitude"), 1e-4);
+	}
+
+	@Test
+	public void aFixStillQueuedAtThePauseIsDroppedAndTheNextOneTaken() throws Exception {
+		start(CombainActivity.class);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(59.40);
+		location.setLongitude(18.10);
+		shadowOf(locationManager()).simulateLocation(location);
+		// The updater takes the fix and queues it; the queue runs after the pause.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		host.controller.pause();
+		ProgramHost.idle();
+		host.controller.resume();
+		host.fix(LocationManager.GPS_PROVIDER, LATITUDE, LONGITUDE, System.currentTimeMillis());
+		assertEquals(LATITUDE, (float) get(host.context, "mLatitude"), 1e-4);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pelrorix.ar.ArDetailView;
 import com.pelrorix.ar.ArLob;
 import com.pelrorix.ar.ArProjection;
 import com.pelrorix.opengl.texture.GLTexturableView;
@@ -100,6 +101,17 @@ public class TouchTest extends ProgramTest {
 
 		// The ground just ahead has no lob.
 		tap(mView, 240, 790);
+		assertNull(get(host.context, "mSelectedLob"));
+	}
+
+	@Test
+	public void aTapWhileTheSelectedLobIsRemovedClosesItsDetailView() throws Exception {
+		startWithLobs();
+		tapLob(host.lob("1000"));
+		host.frames(1);
+		// A new answer of the feed removes the lob on its own thread: the detail view goes first.
+		((ArDetailView) get(host.context, "mDetailView")).remove();
+		tap(mView, 240, 400);
 		assertNull(get(host.context, "mSelectedLob"));
 	}
 

@@ -15,6 +15,8 @@ public class SobFinder extends Thread {
 	
 	private float mLatitude = 1000.0f;
 	private float mLongitude = 1000.0f;
+	// Set by each wake-up and taken by the thread, so one that comes during a request is kept.
+	private boolean mWoken;
 	
 	public SobFinder(Layer layer) {
 		super();
@@ -31,7 +33,9 @@ public class SobFinder extends Thread {
 				try {
 					// Several notifications during one wait give a single request at the latest
 					// position.
-					this.wait();
+					while (!mWoken)
+						this.wait();
+					mWoken = false;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					// An interrupt ends the thread.
@@ -50,10 +54,12 @@ public class SobFinder extends Thread {
 	public synchronized void onLocation(Location location) {
 		mLatitude = (float) location.getLatitude();
 		mLongitude = (float) location.getLongitude();
+		mWoken = true;
 		this.notifyAll();
 	}
 	
 	public synchronized void refresh() {
+		mWoken = true;
 		this.notifyAll();
 	}
 }
