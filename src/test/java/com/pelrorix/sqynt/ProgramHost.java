@@ -173,14 +173,18 @@ public class ProgramHost {
 
 	/**
 	 * After each test: the downloader is made once per process, as the application is, but
-	 * Robolectric keeps its class from one test's application to the next.
+	 * Robolectric keeps its class from one test's application to the next. A download still under
+	 * way ends first, and its callback runs in this test, not in the next one.
 	 */
-	public static void forgetImageDownloader() throws ReflectiveOperationException {
+	public static void forgetImageDownloader() throws ReflectiveOperationException, InterruptedException {
 		Field instance = ImageDownloader.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		Thread downloader = (Thread) instance.get(null);
-		if (downloader != null)
+		if (downloader != null) {
 			downloader.interrupt();
+			downloader.join(10000);
+			idle();
+		}
 		instance.set(null, null);
 	}
 }
