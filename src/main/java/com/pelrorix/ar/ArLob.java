@@ -3,6 +3,7 @@ package com.pelrorix.ar;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
+import com.pelrorix.geo.Geo;
 import com.pelrorix.image.ImageDownloadListener;
 import com.pelrorix.image.ImageDownloader;
 import com.pelrorix.layer.lob.Lob;
@@ -195,9 +196,9 @@ public class ArLob
 		float dLat = mLatitude - mReferenceLatitude;
 		// Moving 0.001 degrees north gives y of about 111.3; x is east and shrinks toward the
 		// poles.
-		float y = dLat * 111319.49f;
+		float y = dLat * Geo.DEGREES_TO_METERS;
 		float dLon = mLongitude - mReferenceLongitude;
-		float x = (float) (dLon * 111319.49f * Math.cos(mLatitude * 0.017453292f));
+		float x = (float) (dLon * Geo.DEGREES_TO_METERS * Math.cos(mLatitude * Geo.DEGREES_TO_RADIANS));
 		float distance = (float) Math.sqrt(x*x + y*y);
 		mX = x;
 		mY = y;

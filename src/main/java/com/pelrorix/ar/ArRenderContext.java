@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pelrorix.geo.Geo;
 import com.pelrorix.layer.LayerUpdateListener;
 import com.pelrorix.layer.mob.Mob;
 import com.pelrorix.layer.sob.Sob;
@@ -153,10 +154,9 @@ public class ArRenderContext implements GLRenderContext,
 		c1.setColor(0.5f, 0.5f, 0.5f, 0.25f);
 		mBirdView[2 * max] = c1;
 		
-		// 1000 is outside any real latitude, so it means no position yet; onDrawFrame skips lobs
-		// and the radar while it holds.
-		mLatitude = 1000f;
-		mLongitude = 1000f;
+		// No position yet; onDrawFrame skips lobs and the radar while it holds.
+		mLatitude = Geo.INVALID_COORDINATE;
+		mLongitude = Geo.INVALID_COORDINATE;
 		
 		// Sorts farthest first
 		mLobComparator = new Comparator<ArLob>() {
@@ -221,7 +221,7 @@ public class ArRenderContext implements GLRenderContext,
 	}
 	
 	public void prepareView(GLView glView) {
-		glView.setRenderMode(1);
+		glView.setRenderMode(GLView.RENDERMODE_CONTINUOUSLY);
 	}
 
 	public boolean needsDepth() {
@@ -251,7 +251,7 @@ public class ArRenderContext implements GLRenderContext,
 		
 		renderDistances(gl);
 		
-		if (mLatitude != 1000f) {
+		if (mLatitude != Geo.INVALID_COORDINATE) {
 			renderLobs(gl);
 			// The radar and detail view are flat overlays and need the orthographic projection
 			// after the 3D pass.
@@ -312,8 +312,8 @@ public class ArRenderContext implements GLRenderContext,
 		// onPause has already deselected, so the reference is only cleared here.
 		mSelectedLob = null;
 		mSplash = new ArSplash(mResources, mSplashConfig);
-		mLatitude = 1000f;
-		mLongitude = 1000f;
+		mLatitude = Geo.INVALID_COORDINATE;
+		mLongitude = Geo.INVALID_COORDINATE;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.pelrorix.layer.lob;
 
 import android.content.Context;
 
+import com.pelrorix.geo.Geo;
 import com.pelrorix.opengl.texture.GLTexturableView;
 
 import java.net.URL;
@@ -22,10 +23,10 @@ public abstract class Lob {
 	protected String            mTitle;
 	protected URL               mImage;
 	/**
-	 * 1000 lies outside any latitude or longitude, so it marks a position not yet set.
+	 * INVALID_COORDINATE marks a position not yet set.
 	 */
-	protected float             mLatitude = 1000.0f;
-	protected float             mLongitude = 1000.0f;
+	protected float             mLatitude = Geo.INVALID_COORDINATE;
+	protected float             mLongitude = Geo.INVALID_COORDINATE;
 	
 	protected Context           mContext;
 	
@@ -47,11 +48,11 @@ public abstract class Lob {
 	}
 	
 	/**
-	 * Image is not required; both coordinates must differ from the 1000 marker and id and title
+	 * Image is not required; both coordinates must differ from INVALID_COORDINATE and id and title
 	 * must be non-null.
 	 */
 	public boolean isComplete() {
-		return (mLatitude != 1000.0f && mLongitude != 1000.0f && mTitle != null && mId != null);
+		return (mLatitude != Geo.INVALID_COORDINATE && mLongitude != Geo.INVALID_COORDINATE && mTitle != null && mId != null);
 	}
 	
 	public String getId() {

@@ -15,6 +15,8 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.pelrorix.geo.Geo;
+
 import java.util.HashMap;
 
 public class SobDatabase extends ContentProvider {
@@ -214,12 +216,12 @@ public class SobDatabase extends ContentProvider {
 		}
 
 		if (values.containsKey(Sobs.LATITUDE) == false) {
-			// Same 1000 marker Lob uses for an unset position.
-			values.put(Sobs.LATITUDE, 1000.0f);
+			// The same marker Lob uses for an unset position.
+			values.put(Sobs.LATITUDE, Geo.INVALID_COORDINATE);
 		}
 
 		if (values.containsKey(Sobs.LONGITUDE) == false) {
-			values.put(Sobs.LONGITUDE, 1000.0f);
+			values.put(Sobs.LONGITUDE, Geo.INVALID_COORDINATE);
 		}
 
 		if (values.containsKey(Sobs.CUSTOM) == false) {

@@ -2,6 +2,7 @@ package com.pelrorix.layer.sob;
 
 import android.location.Location;
 
+import com.pelrorix.geo.Geo;
 import com.pelrorix.layer.Layer;
 
 /**
@@ -13,8 +14,8 @@ public class SobFinder extends Thread {
 	
 	private Layer mLayer;
 	
-	private float mLatitude = 1000.0f;
-	private float mLongitude = 1000.0f;
+	private float mLatitude = Geo.INVALID_COORDINATE;
+	private float mLongitude = Geo.INVALID_COORDINATE;
 	// Set by each wake-up and taken by the thread, so one that comes during a request is kept.
 	private boolean mWoken;
 	
@@ -46,7 +47,7 @@ public class SobFinder extends Thread {
 				lon = mLongitude;				
 			}
 			// Skips requests until a first location arrives, so refresh alone does nothing.
-			if (lat != 1000.0f) 
+			if (lat != Geo.INVALID_COORDINATE) 
 				mLayer.requestSobs(lat, lon);
 		}
 	}
