@@ -24,7 +24,7 @@ public class ImageDownloader extends Thread {
     private static final String LOG_TAG = "ImageDownloader";
     
     private static final int MAX_IMAGE_SIZE = 32 * 1024;
-    private static final String[] PROJECTION = new String[] { "data" };
+    private static final String[] PROJECTION = new String[] { ImageDatabase.Images.DATA };
     
     private static ImageDownloader sInstance;
     
@@ -74,11 +74,11 @@ public class ImageDownloader extends Thread {
             else {
                 // Check if we have the image in the database
                 // Selection string
-                String selection = "url=?";  
+                String selection = ImageDatabase.Images.URL + "=?";  
                 Cursor cursor = downloader.mContentResolver.query(ImageDatabase.Images.CONTENT_URI, PROJECTION, selection, new String[] { urlAsString }, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     // Decode data
-                    byte[] data = cursor.getBlob(cursor.getColumnIndex("data"));
+                    byte[] data = cursor.getBlob(cursor.getColumnIndex(ImageDatabase.Images.DATA));
                     cursor.close();
                     
                     // If stored bytes fail to decode, control falls through and the image is
@@ -214,8 +214,8 @@ public class ImageDownloader extends Thread {
                         // Store the image
                         String urlAsString = mUrl.toExternalForm();
                         ContentValues values = new ContentValues();
-                        values.put("url", urlAsString);
-                        values.put("data", data);
+                        values.put(ImageDatabase.Images.URL, urlAsString);
+                        values.put(ImageDatabase.Images.DATA, data);
                         // The bytes are stored before decoding, so later getImage calls find them
                         // in the database.
                         mContentResolver.insert(ImageDatabase.Images.CONTENT_URI, values);

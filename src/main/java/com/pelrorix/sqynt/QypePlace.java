@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelrorix.image.ImageDownloader;
 import com.pelrorix.layer.sob.Sob;
+import com.pelrorix.layer.sob.SobDatabase.Sobs;
 import com.pelrorix.opengl.texture.GLTexturableView;
 import com.pelrorix.opengl.texture.GLTexturableViewInflater;
 
@@ -202,14 +203,14 @@ public class QypePlace extends Sob implements View.OnClickListener  {
 	@Override
 	public void putContentValues(ContentValues cv) {
 		super.putContentValues(cv);
-		cv.put("prov", QypePlaces.NAME);
-		cv.put("class", this.getClass().getName());
+		cv.put(Sobs.PROVIDER, QypePlaces.NAME);
+		cv.put(Sobs.CLASS, this.getClass().getName());
 		
 		// Format is the rating, followed by ";" and the link when present, e.g. "4.5" or "4.5;"
 		// plus the link; setCustomString reads the same format.
 		String web = mWeb != null? ";" + mWeb : "";
 		String custom = String.valueOf(mRating) + web;
-		cv.put("cust", custom);
+		cv.put(Sobs.CUSTOM, custom);
 		Log.d(LOG_TAG, "QypePlace set custom string for " + mTitle + " to " + String.valueOf(mRating) + web);
 	}
 	
