@@ -11,9 +11,9 @@ public class ArConfiguration {
 	/**
 	 * Keeps both values exactly as passed; neither is checked for null or range.
 	 */
-	public ArConfiguration(ArSplashConfiguration splash, int radarLout) {
+	public ArConfiguration(ArSplashConfiguration splash, int radarLayout) {
 		mSplashConfiguration = splash;
-		mRadarLayout = radarLout;
+		mRadarLayout = radarLayout;
 	}
 
 	public int getRadarLayout() {

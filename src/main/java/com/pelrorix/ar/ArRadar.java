@@ -35,16 +35,16 @@ public class ArRadar extends GLQuad {
 		mDotsView = (ArRadarView) radarView.findViewById(android.R.id.list);
 		GLViewTexture texture = new GLViewTexture(radarView, 0, true);
 		texture.layout();
-		float xWidthHalf = (float)texture.getWidth() / 2;
-		float yWidthHalf = (float)texture.getHeight() / 2;
+		float halfWidth = (float)texture.getWidth() / 2;
+		float halfHeight = (float)texture.getHeight() / 2;
 		texture.draw();
 		mTexture = texture;
-		applyXYVector(-xWidthHalf, -yWidthHalf, xWidthHalf, yWidthHalf, 0f);
+		applyXYVector(-halfWidth, -halfHeight, halfWidth, halfHeight, 0f);
 		setColor(1f, 1f, 1f, RADAR_OPACITY);
 		// Puts the radar centre half its size plus a 4-unit margin from the origin corner, so it
 		// sits fully inside that corner.
-		mOffsetX = xWidthHalf + MARGIN;
-		mOffsetY = yWidthHalf + MARGIN;
+		mOffsetX = halfWidth + MARGIN;
+		mOffsetY = halfHeight + MARGIN;
 	}
 
 	/**

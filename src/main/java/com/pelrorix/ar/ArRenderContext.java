@@ -330,17 +330,17 @@ public class ArRenderContext implements GLRenderContext,
 
 	private void joinLobs() {
 		ArLob[] mobs = mMobs;
-		int mMax = mobs.length;
+		int mobCount = mobs.length;
 		ArLob[] sobs = mSobs;
-		int sMax = sobs.length;
-		int max = mMax + sMax;
+		int sobCount = sobs.length;
+		int max = mobCount + sobCount;
 		
 		// A fresh array is filled and sorted outside the lock, then swapped in, so renderLobs and
 		// onDown never see a half-built list.
 		ArLob[] lobs = new ArLob[max];
 		
-		System.arraycopy(mobs, 0, lobs, 0, mMax);
-		System.arraycopy(sobs, 0, lobs, mMax, sMax);
+		System.arraycopy(mobs, 0, lobs, 0, mobCount);
+		System.arraycopy(sobs, 0, lobs, mobCount, sobCount);
 		
 		Arrays.sort(lobs, mLobComparator);
 		synchronized (this) {
@@ -442,13 +442,13 @@ public class ArRenderContext implements GLRenderContext,
 			}
 
 			long time = System.currentTimeMillis();
-			int totalres = 0;
+			int created = 0;
 			ArLob newArLob;
 			Handler handler = mHandler;
 			
 			for (Mob mob : mobs) {
 				if (null != mob) {
-					totalres++;
+					created++;
 					newArLob = new ArLob(this, handler, mob);
 					newArLob.update(latitude, longitude, mob);
 					newMobs[newIndex++] = newArLob;
@@ -458,10 +458,10 @@ public class ArRenderContext implements GLRenderContext,
 			
 			time = System.currentTimeMillis() - time;
 			// Guards the per-item average against division by zero.
-			if (totalres > 0) {
+			if (created > 0) {
 				Log.d(LOG_TAG, 
 					"ArRenderContext onMobs(): new ArLob took " + time 
-					+ " ms, (" + totalres + " a " + (time / totalres) + " ms)");
+					+ " ms, (" + created + " a " + (time / created) + " ms)");
 			}
 			
 			Arrays.sort(newMobs, mLobComparator);
@@ -541,10 +541,10 @@ public class ArRenderContext implements GLRenderContext,
 		boolean add = true;
 		
 		String id = sob.getId();
-		ArLob cArLob;
+		ArLob lob;
 		for (int i = 0; i < max; i++) {
-			cArLob = list.get(i);
-			if (cArLob.hasId(id)) {
+			lob = list.get(i);
+			if (lob.hasId(id)) {
 				add = false;
 				break;
 			}

@@ -49,7 +49,7 @@ public class ArSplash {
     private boolean mUpdatingProgress;
     private Runnable mUpdateProgress;
     
-    private int mLoadLobsString; 
+    private int mLoadLobsStringId; 
     
     public ArSplash(Resources resources, ArSplashConfiguration configuration) {
         int argb = 0; 
@@ -85,7 +85,7 @@ public class ArSplash {
             texture.layout();
             texture.draw();
             mProgressTexture = texture;
-            mLoadLobsString = configuration.getProgressLoadingTextId();
+            mLoadLobsStringId = configuration.getProgressLoadingTextId();
         }
 
         // This Handler binds to the constructing thread's looper, so mUpdateProgress rotates and
@@ -219,7 +219,7 @@ public class ArSplash {
         if (progress != null && mStop == 0) {
             // Switches the message to the loading text and redraws the texture. This is ignored
             // once stopped.
-            mProgressTextView.setText(mLoadLobsString);
+            mProgressTextView.setText(mLoadLobsStringId);
             progress.draw();   
         }
     }

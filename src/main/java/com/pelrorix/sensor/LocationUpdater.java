@@ -149,14 +149,14 @@ public class LocationUpdater extends AbstractUpdater implements LocationListener
         /*
          * See if we should pass the coarse pos
          */
-        boolean tmpUse = this.mLastFineLocation == null;
+        boolean useCoarse = this.mLastFineLocation == null;
         // Timestamps are in milliseconds. A coarse fix at 400000 with the last fine fix at 60000
         // differs by 340000 > 300000, so it is forwarded. The coarse fix is stored either way.
-        if (!tmpUse && (location.getTime() - this.mLastFineLocation.getTime()) > KEEP_FINE_TIMEOUT) {
-            tmpUse = true;
+        if (!useCoarse && (location.getTime() - this.mLastFineLocation.getTime()) > KEEP_FINE_TIMEOUT) {
+            useCoarse = true;
         }
 
-        if (tmpUse) {
+        if (useCoarse) {
             final ArrayList<LocationUpdateListener> listeners = mListeners;
             final int count = listeners.size();
             for (int i = 0; i < count; i++) {

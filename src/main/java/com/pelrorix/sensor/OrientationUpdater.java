@@ -135,7 +135,7 @@ public class OrientationUpdater extends AbstractUpdater implements SensorEventLi
             SensorManager.getOrientation(worldRotation, values);
 
             // values holds azimuth, pitch and roll in radians.
-            float yAngel;
+            float azimuth;
             float pitch = values[1];
             int screenUpSide;
             /*
@@ -150,25 +150,25 @@ public class OrientationUpdater extends AbstractUpdater implements SensorEventLi
                     screenUpSide = LEFT;
                 }
                 // An azimuth of 1.0 rad gives about 57.3°.
-                yAngel = values[0] * RADIANS_TO_DEGREES;
+                azimuth = values[0] * RADIANS_TO_DEGREES;
             } else {
                 /*
                  * Otherwise the device is held upright or upside down, the
                  * roll is combined with the azimuth
                  */
-                float tmp;
+                float angle;
                 // Negative pitch means UP, and roll is subtracted from azimuth. For azimuth 0.5
                 // and roll 0.2 that is 0.3 rad, about 17.2°.
                 if (pitch < 0) {
                     screenUpSide = UP;
-                    tmp = values[0] - values[2];
+                    angle = values[0] - values[2];
 
                 } else {
                     screenUpSide = DOWN;
-                    tmp = values[0] + values[2];
+                    angle = values[0] + values[2];
                 }
 
-                yAngel = tmp * RADIANS_TO_DEGREES;
+                azimuth = angle * RADIANS_TO_DEGREES;
             }
 
             /*
@@ -179,7 +179,7 @@ public class OrientationUpdater extends AbstractUpdater implements SensorEventLi
             for (int i = 0; i < count; i++) {
                 OrientationUpdateListener listener = listeners.get(i);
                 // worldRotation is one of the reused buffers and is overwritten on the next event.
-                listener.onOrientation(screenUpSide, worldRotation, yAngel);
+                listener.onOrientation(screenUpSide, worldRotation, azimuth);
             }
         }
 
@@ -233,11 +233,11 @@ public class OrientationUpdater extends AbstractUpdater implements SensorEventLi
          * @param output
          */
         public void mean(float[] input, float[] output) {
-            final float[] llmatrix = mLastMatrix;
+            final float[] lastMatrix = mLastMatrix;
             for (int i = 0; i < 16; i++) {
                 // The result is stored in both arrays so the next call blends from it. Each of the
                 // 16 elements is blended on its own.
-                output[i] = llmatrix[i] = llmatrix[i] * INV_MEAN_FACTOR + input[i] * MEAN_FACTOR;
+                output[i] = lastMatrix[i] = lastMatrix[i] * INV_MEAN_FACTOR + input[i] * MEAN_FACTOR;
             }
         }
     }

@@ -87,8 +87,8 @@ public class QypePlace extends Sob implements View.OnClickListener  {
 				// Only the first link whose rel is alternate is kept.
 				if (mWeb == null) {
 					boolean isWebAttribute = false;
-					int l = atts.getLength();
-					for (int i = 0; i < l; i++) {
+					int count = atts.getLength();
+					for (int i = 0; i < count; i++) {
 						// The first rel attribute decides; the scan stops there whether or not its
 						// value is alternate.
 						if (ATTRIBUTE_KEY_REL.equalsIgnoreCase(atts.getLocalName(i))) {
@@ -100,7 +100,7 @@ public class QypePlace extends Sob implements View.OnClickListener  {
 					}
 					if (isWebAttribute) {
 						// Without an href mWeb stays null, and later links are still tried.
-						for (int i = 0; i < l; i++) {
+						for (int i = 0; i < count; i++) {
 			    			if (ATTRIBUTE_KEY_HREF.equalsIgnoreCase(atts.getLocalName(i))) {
 			    				mWeb = atts.getValue(i);
 			    				Log.d(LOG_TAG, "QypePlace Web: (" + mTitle + "): " + mWeb);
@@ -156,9 +156,9 @@ public class QypePlace extends Sob implements View.OnClickListener  {
 		    
 		    	// Keeps the text after the last slash, e.g. "a/places/123" gives "123"; no slash,
 		    	// or a trailing slash, leaves mId unchanged.
-		    	int last_index = id.lastIndexOf("/");
-		    	if (last_index >= 0 && last_index < (id.length()-1))
-		    		mId = id.substring(last_index + 1);
+		    	int lastIndex = id.lastIndexOf("/");
+		    	if (lastIndex >= 0 && lastIndex < (id.length()-1))
+		    		mId = id.substring(lastIndex + 1);
 		    }
 		    else if (localName.equalsIgnoreCase(ELEMENT_POINT)) {
 		    	String point = mBuffer.toString();

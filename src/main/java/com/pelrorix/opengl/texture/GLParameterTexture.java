@@ -15,8 +15,8 @@ import android.view.Gravity;
 public class GLParameterTexture extends GLTexture {
     private static final String LOG_TAG = "GLParameterTexture";
     private static final Canvas sCanvas = new Canvas();
-    private static final Rect sRect1 = new Rect();
-    private static final Rect sRect2 = new Rect();
+    private static final Rect sBounds = new Rect();
+    private static final Rect sRect = new Rect();
     private GLTextureParameters mParams;
 
     public GLParameterTexture(GLTextureParameters params) {
@@ -49,7 +49,7 @@ public class GLParameterTexture extends GLTexture {
             int maxWidth = params.getTextureWidth();
             int maxHeight = params.getTextureHeight();
 
-            Rect bounds = sRect1;
+            Rect bounds = sBounds;
             bounds.set(0, 0, params.getTextureWidth(), params.getTextureHeight());
 
             int iWidth = drawable.getIntrinsicWidth();
@@ -76,7 +76,7 @@ public class GLParameterTexture extends GLTexture {
                 iHeight = (int) (iHeight * aspect);
             }
 
-            Rect rect = sRect2;
+            Rect rect = sRect;
             Gravity.apply(params.getGravity(), iWidth, iHeight, bounds, rect);
             Log.d(LOG_TAG, "onDraw Bounds: " + rect.toShortString());
 
