@@ -96,7 +96,6 @@ public class ArRenderContext implements GLRenderContext,
 		mDistances = mGroundView;
 		
 		int s;
-		int index;
 		float distance;
 		GLCircle c1;
 		GLCircle c2;
@@ -111,10 +110,9 @@ public class ArRenderContext implements GLRenderContext,
 			c1.setColor(0.5f, 0.5f, 0.5f, 0.25f);
 			mGroundView[s] = c1;
 			
-			index = s + 1;
 			c2.formXY(0f, 0f, 0f, 0.9f * distance);
 			c2.setColor(0f, 0f, 0f, 0f);
-			mGroundView[index] = c2;
+			mGroundView[s + 1] = c2;
 		}
 		
 		c1 = new GLCircle();
@@ -143,10 +141,9 @@ public class ArRenderContext implements GLRenderContext,
 			c1.setColor(0.5f, 0.5f, 0.5f, 0.25f);
 			mBirdView[s] = c1;
 			
-			index = s + 1;
 			c2.formXY(0f, 0f, 0f, distance - height);
 			c2.setColor(0f, 0f, 0f, 0f);
-			mBirdView[index] = c2;
+			mBirdView[s + 1] = c2;
 		}
 		
 		c1 = new GLCircle();
@@ -566,17 +563,14 @@ public class ArRenderContext implements GLRenderContext,
 	public void onSobsDone() {
 		stopSplash();
 		
-		int index;
-		
 		ArrayList<ArLob> list = mBuildSobs;
 		ArLob[] sobs = mSobs;
 		int max = sobs.length;
 
 		for (int i = 0; i < max; i++) {
 			ArLob sob = sobs[i];
-			index = list.indexOf(sob);
-			if (-1 == index) {
-				sobs[i].remove();
+			if (-1 == list.indexOf(sob)) {
+				sob.remove();
 			}
 		}
 		
@@ -615,8 +609,6 @@ public class ArRenderContext implements GLRenderContext,
 		ArProjection projection = mProjection;
 		
 		synchronized (projection) {
-			boolean ret = false;
-			
 			// The radar gets first chance at the touch; it receives a copy of the event.
 			if (mRadar.onTouchOrtho(MotionEvent.obtain(e), projection)) {
 				Log.d(LOG_TAG, "ArRenderContext Touched the radar");
@@ -641,7 +633,7 @@ public class ArRenderContext implements GLRenderContext,
 				}
 			}
 			
-			return ret;
+			return false;
 		}
 	}
 

@@ -117,7 +117,7 @@ public class ArSplash {
         int bottom = viewport[1];
         int top = viewport[3];
         
-        mBackground.applyXYVector(left, viewport[1], right, viewport[3], 0);
+        mBackground.applyXYVector(left, bottom, right, top, 0);
             
         GLBitmapTexture logo = mLogoTexture;
         if (logo != null) {

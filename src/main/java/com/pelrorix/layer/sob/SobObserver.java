@@ -53,9 +53,8 @@ public class SobObserver extends LobObserver implements Runnable{
 	}
 	
 	public void clear() {
-		int rows;
 		// Every stored row has a positive modified time, so this empties the table for all layers.
-		rows = mContentResolver.delete(Sobs.CONTENT_URI, Sobs.MODIFIED_DATE+">0", null);
+		int rows = mContentResolver.delete(Sobs.CONTENT_URI, Sobs.MODIFIED_DATE+">0", null);
 		Log.d(LOG_TAG, "SobObserver Deleted "+rows+" SOBs");
 		
 		if (mListener != null)

@@ -50,7 +50,7 @@ public class GLParameterTexture extends GLTexture {
             int maxHeight = params.getTextureHeight();
 
             Rect bounds = sBounds;
-            bounds.set(0, 0, params.getTextureWidth(), params.getTextureHeight());
+            bounds.set(0, 0, maxWidth, maxHeight);
 
             int iWidth = drawable.getIntrinsicWidth();
             int iHeight = drawable.getIntrinsicHeight();
@@ -62,10 +62,10 @@ public class GLParameterTexture extends GLTexture {
             float aspectX = 1.0f;
             float aspectY = 1.0f;
             if (iHeight > maxHeight) {
-                aspectY = (float) maxHeight / (float) iHeight;
+                aspectY = (float) maxHeight / iHeight;
             }
             if (iWidth > maxWidth) {
-                aspectX = (float) maxWidth / (float) iWidth;
+                aspectX = (float) maxWidth / iWidth;
             }
 
             // The smaller factor makes both sides fit. A 200x100 drawable in a 100x100 texture
