@@ -16,7 +16,7 @@ import java.net.URL;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Holder of a ar augemented Lob.
+ * Holder of an augmented reality Lob.
  */
 public class ArLob 
 	implements ImageDownloadListener {

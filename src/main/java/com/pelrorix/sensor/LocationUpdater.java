@@ -17,6 +17,8 @@ import java.util.List;
 /**
  * Class for providing location updates
  * 
+ * Classifies each enabled provider as fine or coarse and forwards its fixes to the listeners.
+ * Coarse fixes are held back while a recent fine fix exists.
  */
 public class LocationUpdater extends AbstractUpdater implements LocationListener {
     /*
@@ -36,10 +38,6 @@ public class LocationUpdater extends AbstractUpdater implements LocationListener
      * coarse location fix should be used even if the old one isn't coarse
      */
     private final static long KEEP_FINE_TIMEOUT = 300000; // 300000 = 5min
-    /**
-     * Classifies each enabled provider as fine or coarse and forwards its fixes to the listeners.
-     * Coarse fixes are held back while a recent fine fix exists.
-     */
     private final static String LOG_TAG = "LocationHandler";
 
     /*
